@@ -1,0 +1,7 @@
+package org.obvelin.connector.api;
+
+public interface IConnectionManager {
+
+	void notifyConnectionInterrupted(IConnection<?> connection);
+
+}

@@ -1,0 +1,5 @@
+package org.obvelin.connector.api;
+
+public interface ISettings {
+
+}
