@@ -33,7 +33,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 
 	private boolean autoReceive = false;
 
-	private StringBuilder receivedBuffer = new StringBuilder();
+	private StringBuffer receivedBuffer = new StringBuffer();
 
 	@SuppressWarnings("PMD.AvoidThrowingRawExceptionTypes")
 	private TelnetConnection(Socket socket, ITelnetSettings
