@@ -227,7 +227,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 
 			@Override
 			public String getHost() {
-				return "192.168.1.6";
+				return args.length > 0 ? args[0] : "192.168.1.6";
 			}
 
 			@Override

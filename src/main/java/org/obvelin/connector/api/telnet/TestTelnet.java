@@ -12,7 +12,7 @@ public class TestTelnet {
 	public static void main(String[] args) {
 		Socket s = null;
 		try {
-			s = new Socket("192.168.1.6", 23);
+			s = new Socket(args.length > 0 ? args[0] : "192.168.1.6", 23);
 			System.out.println("ss");
 
 			InputStream inputStream = s.getInputStream();
