@@ -117,6 +117,8 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 		}
 		if (!waitLogin) {
 			if (receivedBuffer.indexOf(loginPrompt) == -1) {
+				removeOutputStream(currentReceivedOut);
+				setAutoReceive(temp);
 				throw new TimeoutException("Timeout wilte waiting for '"
 						+ loginPrompt + "'!");
 			}
@@ -134,6 +136,8 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 				}
 			}
 			if (receivedBuffer.indexOf(passwordPrompt) == -1) {
+				removeOutputStream(currentReceivedOut);
+				setAutoReceive(temp);
 				throw new TimeoutException("Timeout wilte waiting for '"
 						+ passwordPrompt + "'!");
 			}
@@ -145,6 +149,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 				remoteOutput.write((psd + "\n").getBytes(System
 						.getProperty("file.encoding")));
 			}
+			start = System.currentTimeMillis();
 			waitLogin = false;
 			while (System.currentTimeMillis() - start < (getSettings()
 					.getTimeout() * 1000)) {
@@ -154,8 +159,8 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 				}
 			}
 			removeOutputStream(currentReceivedOut);
+			setAutoReceive(temp);
 			if (waitLogin) {
-				setAutoReceive(temp);
 				receivedBuffer.delete(0, receivedBuffer.length());
 				return true;
 			} else {
@@ -163,6 +168,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 						"Login name and password is not correct!");
 			}
 		}
+		removeOutputStream(currentReceivedOut);
 		setAutoReceive(temp);
 		receivedBuffer.delete(0, receivedBuffer.length());
 		return true;

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,7 +53,7 @@ public class TelnetConnectionTest {
 		server.close();
 	}
 
-	/** Connects, then plays the device: prints each step, and reads a line where a step is null. */
+	/** Connects, then plays the device: prints each step, reads a line where a step is null, and pauses 600 ms where it is empty. */
 	private void connect(String... steps) throws IOException {
 		connection = TelnetConnection.createConnection(new ITelnetSettings() {
 			public String getHost() { return "127.0.0.1"; }
@@ -78,12 +79,14 @@ public class TelnetConnectionTest {
 				for (String step : steps) {
 					if (step == null) {
 						deviceRead.add(in.readLine());
+					} else if (step.isEmpty()) {
+						Thread.sleep(600);
 					} else {
 						out.write(step.getBytes("UTF-8"));
 						out.flush();
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				deviceRead.add(e.toString());
 			}
 		});
@@ -95,31 +98,42 @@ public class TelnetConnectionTest {
 		return deviceRead;
 	}
 
+	/** Each prompt comes within the timeout of the step before it, though the last two together take longer. */
 	@Test
 	public void loginSendsNameAndPasswordAtTheirPrompts() throws Exception {
-		connect("Debian\r\nvm login: ", null, "Password: ", null, "root@vm:~# ");
+		connect("Debian\r\nvm login: ", null, "", "Password: ", null, "", "root@vm:~# ");
 		assertTrue(connection.login());
 		assertEquals(Arrays.asList("admin", "secret"), deviceReadAll());
 	}
 
 	@Test
 	public void loginAtTheCommandPromptSendsNoName() throws Exception {
-		connect("root@vm:~# ", null);
+		connect("root@vm:~# ", null, "hello\r\n");
 		assertTrue(connection.login());
-		connection.close();
-		assertEquals(Collections.singletonList(null), deviceReadAll());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		connection.addOutputStream(out);
+		connection.setAutoReceive(true);
+		connection.send("x\n");
+		assertEquals(Collections.singletonList("x"), deviceReadAll());
+		Thread.sleep(200);
+		assertEquals("hello\r\n", out.toString("UTF-8"));
+		Field captured = TelnetConnection.class.getDeclaredField("receivedBuffer");
+		captured.setAccessible(true);
+		assertEquals("login no longer captures", "", captured.get(connection).toString());
 	}
 
 	@Test
 	public void loginWithoutLoginPromptTimesOut() throws Exception {
 		connect("Debian\r\n");
 		assertThrows(TimeoutException.class, () -> connection.login());
+		assertFalse(connection.isAutoReceive());
 	}
 
 	@Test
 	public void loginWithoutCommandPromptFails() throws Exception {
 		connect("login: ", null, "Password: ", null, "Login incorrect\r\n");
 		assertThrows(TelnetLoginException.class, () -> connection.login());
+		assertFalse(connection.isAutoReceive());
 	}
 
 	@Test
