@@ -33,7 +33,11 @@ public class TestTelnet {
 	public static boolean login(InputStream inputStream, OutputStream outputStream) throws IOException {
 		boolean read = true;
 		while ((inputStream.available() > 0) || read) {
-			sb.append((char) inputStream.read());
+			int c = inputStream.read();
+			if (c == -1) {
+				return false;
+			}
+			sb.append((char) c);
 			if (sb.indexOf("login:") > -1) {
 				read = false;
 			}
@@ -45,7 +49,11 @@ public class TestTelnet {
 		sb.delete(0, sb.length());
 		read = true;
 		while ((inputStream.available() > 0) || read) {
-			sb.append((char) inputStream.read());
+			int c = inputStream.read();
+			if (c == -1) {
+				return false;
+			}
+			sb.append((char) c);
 			if (sb.indexOf("Password:") > -1) {
 				read = false;
 			}

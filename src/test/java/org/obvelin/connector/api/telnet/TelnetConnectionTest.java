@@ -175,4 +175,13 @@ public class TelnetConnectionTest {
 			assertEquals(Arrays.asList("root", ""), deviceReadAll());
 		}
 	}
+
+	@Test(timeout = 5000)
+	public void testTelnetGivesUpWhenTheDeviceHangsUp() throws Exception {
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+			play();
+			device.close();
+			assertFalse(TestTelnet.login(socket.getInputStream(), socket.getOutputStream()));
+		}
+	}
 }
