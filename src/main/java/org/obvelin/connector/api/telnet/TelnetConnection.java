@@ -102,7 +102,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 			loginPrompt = telnetSetting.getLoginPrompt();
 			passwordPrompt = telnetSetting.getPasswordPrompt();
 		}
-		boolean temp = isAutoReceive();
+		boolean previousAutoReceive = isAutoReceive();
 		setAutoReceive(true);
 		long start = System.currentTimeMillis();
 		boolean waitLogin = false;
@@ -118,7 +118,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 		if (!waitLogin) {
 			if (receivedBuffer.indexOf(loginPrompt) == -1) {
 				removeOutputStream(currentReceivedOut);
-				setAutoReceive(temp);
+				setAutoReceive(previousAutoReceive);
 				throw new TimeoutException("Timeout wilte waiting for '"
 						+ loginPrompt + "'!");
 			}
@@ -137,7 +137,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 			}
 			if (receivedBuffer.indexOf(passwordPrompt) == -1) {
 				removeOutputStream(currentReceivedOut);
-				setAutoReceive(temp);
+				setAutoReceive(previousAutoReceive);
 				throw new TimeoutException("Timeout wilte waiting for '"
 						+ passwordPrompt + "'!");
 			}
@@ -159,7 +159,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 				}
 			}
 			removeOutputStream(currentReceivedOut);
-			setAutoReceive(temp);
+			setAutoReceive(previousAutoReceive);
 			if (waitLogin) {
 				receivedBuffer.delete(0, receivedBuffer.length());
 				return true;
@@ -169,7 +169,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 			}
 		}
 		removeOutputStream(currentReceivedOut);
-		setAutoReceive(temp);
+		setAutoReceive(previousAutoReceive);
 		receivedBuffer.delete(0, receivedBuffer.length());
 		return true;
 	}
