@@ -105,17 +105,17 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 		boolean previousAutoReceive = isAutoReceive();
 		setAutoReceive(true);
 		long start = System.currentTimeMillis();
-		boolean waitLogin = false;
+		boolean loggedIn = false;
 		while (System.currentTimeMillis() - start < (getSettings().getTimeout() * 1000)) {
 			if (receivedBuffer.indexOf(loginPrompt) != -1) {
-				waitLogin = false;
+				loggedIn = false;
 				break;
 			} else if (receivedBuffer.indexOf(commandPrompt) != -1) {
-				waitLogin = true;
+				loggedIn = true;
 				break;
 			}
 		}
-		if (!waitLogin) {
+		if (!loggedIn) {
 			if (receivedBuffer.indexOf(loginPrompt) == -1) {
 				removeOutputStream(currentReceivedOut);
 				setAutoReceive(previousAutoReceive);
@@ -127,11 +127,11 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 					.getBytes(System.getProperty("file.encoding")));
 			receivedBuffer.delete(0, receivedBuffer.length());
 			start = System.currentTimeMillis();
-			waitLogin = false;
+			loggedIn = false;
 			while (System.currentTimeMillis() - start < (getSettings()
 					.getTimeout() * 1000)) {
 				if (receivedBuffer.indexOf(passwordPrompt) != -1) {
-					waitLogin = false;
+					loggedIn = false;
 					break;
 				}
 			}
@@ -150,17 +150,17 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 						.getProperty("file.encoding")));
 			}
 			start = System.currentTimeMillis();
-			waitLogin = false;
+			loggedIn = false;
 			while (System.currentTimeMillis() - start < (getSettings()
 					.getTimeout() * 1000)) {
 				if (receivedBuffer.indexOf(commandPrompt) != -1) {
-					waitLogin = true;
+					loggedIn = true;
 					break;
 				}
 			}
 			removeOutputStream(currentReceivedOut);
 			setAutoReceive(previousAutoReceive);
-			if (waitLogin) {
+			if (loggedIn) {
 				receivedBuffer.delete(0, receivedBuffer.length());
 				return true;
 			} else {
