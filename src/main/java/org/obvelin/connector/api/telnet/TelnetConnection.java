@@ -91,7 +91,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 		}
 	}
 
-	public boolean login(String name, String psd) throws IOException,
+	public boolean login(String name, String password) throws IOException,
 			TimeoutException, TelnetLoginException {
 		addOutputStream(currentReceivedOut);
 		String commandPrompt = "#";
@@ -142,11 +142,11 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 						+ passwordPrompt + "'!");
 			}
 			receivedBuffer.delete(0, receivedBuffer.length());
-			if (psd == null || psd.isEmpty()) {
+			if (password == null || password.isEmpty()) {
 				remoteOutput.write(("" + "\n").getBytes(System.
 					getProperty("file.encoding")));
 			} else {
-				remoteOutput.write((psd + "\n").getBytes(System
+				remoteOutput.write((password + "\n").getBytes(System
 						.getProperty("file.encoding")));
 			}
 			start = System.currentTimeMillis();
