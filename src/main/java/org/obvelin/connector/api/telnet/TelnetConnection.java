@@ -143,7 +143,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 			}
 			receivedBuffer.delete(0, receivedBuffer.length());
 			if (password == null || password.isEmpty()) {
-				remoteOutput.write(("" + "\n").getBytes(System.
+				remoteOutput.write("\n".getBytes(System.
 					getProperty("file.encoding")));
 			} else {
 				remoteOutput.write((password + "\n").getBytes(System
@@ -311,7 +311,7 @@ public class TelnetConnection implements IConnection<ITelnetSettings>,
 		for (Object op : localOutputs.toArray()) {
 			try {
 				if (op instanceof OutputStream) {
-					((OutputStream) op).write((received));
+					((OutputStream) op).write(received);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
